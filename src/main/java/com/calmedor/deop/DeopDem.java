@@ -17,17 +17,16 @@ public class DeopDem extends JavaPlugin{
 	Logger log = Bukkit.getLogger();
 	
 	public void onEnable(){
-		if(getConfig().getBoolean("Stop.oppingNonAllowedOps") || getConfig().getBoolean("Stop.stopConsoleOp")){
+		this.loadConfig();
+		if(getConfig().getBoolean("Stop.oppingNonAllowedOps") || getConfig().getBoolean("Stop.consoleOpping")){
 			getServer().getPluginManager().registerEvents(new Dopz(this), this);
 			log.info("Random Debug Message FOR FUN JUST TO LET ME KNOW THIS IS WORKING LOLZ");
 		}
 		Bukkit.getServer().getPluginManager().registerEvents(new DeopEMListener(this), this);		
 		getCommand("deopem").setExecutor(new Deopem(this));		
-		this.loadConfig();
 	}
 	/**
-	 * Runs after the listeners and command are registered, so at enable time they see whatever
-	 * config was already loaded, not the migrated one.
+	 * Runs before anything reads the config, so the listeners and command see the migrated one.
 	 */
 	public void loadConfig(){
 		File file = new File(getDataFolder() + File.separator + "config.yml");
@@ -41,14 +40,13 @@ public class DeopDem extends JavaPlugin{
 					|| config.getInt("Updates.DoNOTCHANGE", 1) == 1) {
 				// The old file is removed before migrating so saveDefaultConfig in updateConfig
 				// writes a fresh default; its contents first go to badconfig.yml.
-				file.delete();
 				tempfile = new File(getDataFolder() + File.separator + "badconfig.yml"); // Bad Config
 				try {
 					config.save(tempfile);
+					file.delete();
+					// Runs only when the backup is in place; a failed save leaves config.yml as it was.
+					updateConfig();
 				} catch (IOException e) {}
-				// Runs only when the backup is in place; a failed save is ignored, so migration
-				// then reads an empty backup.
-				updateConfig();
 		}}}
 	private void updateConfig(){
 		File tempfile = new File(getDataFolder() + File.separator + "badconfig.yml");
@@ -56,9 +54,9 @@ public class DeopDem extends JavaPlugin{
 		// saveDefaultConfig does not overwrite an existing file, which is why the old config.yml
 		// was deleted first.
 		this.saveDefaultConfig();
+		oldC.setDefaults(getConfig()); // keys missing in the backup keep the defaults
 		getConfig().set("Players.canBeOp",      oldC.getStringList("Players.canBeOp"));
 		getConfig().set("Players.canBeGM",      oldC.getStringList("Players.canBeGM"));
-		// Missing keys in the backup become empty lists or false rather than keeping the defaults.
 		getConfig().set("Stop.oppingNonAllowedOps", oldC.getBoolean("Stop.oppingNonAllowedOps"));
 		getConfig().set("Stop.consoleOpping", oldC.getBoolean("Stop.consoleOpping"));
 		saveConfig();

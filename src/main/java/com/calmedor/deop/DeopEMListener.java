@@ -23,7 +23,7 @@ public class DeopEMListener implements Listener{
 		Player player = event.getPlayer();
 		String joined = player.getName();
 		if(player.isOp()){
-			if (!isAllowedOp(joined)){
+			if (!isAllowedOp(plugin, joined)){
 				Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), "deop " + joined);
 				// The counter starts at 0 when absent, and the file is written on every deop, e.g.
 				// 3 becomes 4.
@@ -42,7 +42,7 @@ public class DeopEMListener implements Listener{
 	 * Accepts either a YAML list or a single string; names match ignoring case and surrounding
 	 * spaces, and a missing key matches nobody.
 	 */
-	private boolean isAllowedOp(String name){
+	public static boolean isAllowedOp(DeopDem plugin, String name){
 		List<String> allowed = plugin.getConfig().isList("Players.canBeOp")
 				? plugin.getConfig().getStringList("Players.canBeOp")
 				: Collections.singletonList(plugin.getConfig().getString("Players.canBeOp"));
@@ -58,12 +58,12 @@ public class DeopEMListener implements Listener{
 	private void onGM(PlayerGameModeChangeEvent event){
 		Player player = event.getPlayer();
 		String gmer = player.getName();
-		String canBeGM = plugin.getConfig().getString("Players.canbeGM");
+		boolean canBeGM = plugin.getConfig().getStringList("Players.canBeGM").contains(gmer);
 		if (plugin.getConfig().getBoolean("Stop.playersFromGM") == true){
 			try{
-				// Blocks any change while the player is outside the server default mode, whatever
-				// mode they are switching to.
-				if (player.getGameMode() != (plugin.getServer().getDefaultGameMode())){
+				// Blocks a switch away from the server default mode, unless the player is listed
+				// in Players.canBeGM.
+				if (!canBeGM && event.getNewGameMode() != (plugin.getServer().getDefaultGameMode())){
 					event.setCancelled(true);
 					player.sendMessage("You cannot change gamemodes!");
 			}}catch (Exception e){
