@@ -1,5 +1,4 @@
 #!/usr/bin/env bash
-# Starts CraftBukkit 1.8.8 with the plug-in in server/; this accepts the Minecraft EULA.
 set -e
 cd "$(dirname "$0")"
 mvn -q package -DskipTests

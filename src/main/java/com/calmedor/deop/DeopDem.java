@@ -56,6 +56,8 @@ public class DeopDem extends JavaPlugin{
 		this.saveDefaultConfig();
 		oldC.setDefaults(getConfig()); // keys missing in the backup keep the defaults
 		getConfig().set("Players.canBeOp",      oldC.getStringList("Players.canBeOp"));
+		if (oldC.isString("Players.canBeOp"))
+			getConfig().set("Players.canBeOp", oldC.get("Players.canBeOp"));
 		getConfig().set("Players.canBeGM",      oldC.getStringList("Players.canBeGM"));
 		getConfig().set("Stop.oppingNonAllowedOps", oldC.getBoolean("Stop.oppingNonAllowedOps"));
 		getConfig().set("Stop.consoleOpping", oldC.getBoolean("Stop.consoleOpping"));

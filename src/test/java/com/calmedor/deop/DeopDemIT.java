@@ -22,7 +22,7 @@ import org.junit.rules.*;
 
 /** Loads target/DeopDem.jar through Bukkit; a logged error fails. */
 public class DeopDemIT{
-	static final String NOW = "Updates: {DoNOTCHANGE: 2}\n", OLD = "Do Not Change Version: 1\nPlayers: {canBeOp: [Bob]}\nStop: {consoleOpping: true}\n";
+	static final String NOW = "Updates: {DoNOTCHANGE: 2}\n", OLD = "Do Not Change Version: 1\nPlayers: {canBeOp: Bob}\nStop: {consoleOpping: true}\n";
 	static Server server = mock(Server.class);
 	static ConsoleCommandSender console = mock(ConsoleCommandSender.class);
 	static SimpleCommandMap commands;
@@ -86,7 +86,7 @@ public class DeopDemIT{
 		enable(null);
 		assertTrue(saved("badconfig.yml").contains("Do Not Change Version"));
 		YamlConfiguration c = saved("config.yml");
-		assertEquals(Arrays.asList(2, "[Bob]", true, true), Arrays.asList(c.get("Updates.DoNOTCHANGE"), c.get("Players.canBeOp").toString(), c.get("Stop.consoleOpping"), c.get("Stop.oppingNonAllowedOps")));
+		assertEquals(Arrays.asList(2, "Bob", true, true), Arrays.asList(c.get("Updates.DoNOTCHANGE"), c.get("Players.canBeOp"), c.get("Stop.consoleOpping"), c.get("Stop.oppingNonAllowedOps")));
 		file("badconfig.yml").delete();
 		file("badconfig.yml").mkdir();
 		enable(OLD);
