@@ -33,24 +33,24 @@ public class DeopDem extends JavaPlugin{
 		if (!file.exists())
 			saveDefaultConfig();
 		else {
-			File tempfile;
+			File backup;
 			FileConfiguration config = YamlConfiguration.loadConfiguration(file);
 			// Outdated config layouts are backed up and migrated
 			if (config.contains("Do Not Change Version")
 					|| config.getInt("Updates.DoNOTCHANGE", 1) == 1) {
 				// The old file is removed before migrating so saveDefaultConfig in updateConfig
 				// writes a fresh default; its contents first go to badconfig.yml.
-				tempfile = new File(getDataFolder() + File.separator + "badconfig.yml"); // Bad Config
+				backup = new File(getDataFolder() + File.separator + "badconfig.yml"); // Bad Config
 				try {
-					config.save(tempfile);
+					config.save(backup);
 					file.delete();
 					// Runs only when the backup is in place; a failed save leaves config.yml as it was.
 					updateConfig();
 				} catch (IOException e) {}
 		}}}
 	private void updateConfig(){
-		File tempfile = new File(getDataFolder() + File.separator + "badconfig.yml");
-		FileConfiguration oldC = YamlConfiguration.loadConfiguration(tempfile);
+		File backup = new File(getDataFolder() + File.separator + "badconfig.yml");
+		FileConfiguration oldC = YamlConfiguration.loadConfiguration(backup);
 		// saveDefaultConfig does not overwrite an existing file, which is why the old config.yml
 		// was deleted first.
 		this.saveDefaultConfig();
